@@ -6,14 +6,18 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.EnumMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.regex.Pattern;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import oracle.apmaas.agent.instrumentation.Trace;
+import oracle.apmaas.common.agentToEngine.configuration.agent.servlet.BrowserAgentConfiguration;
 import oracle.apmaas.common.agentToEngine.configuration.agent.servlet.PathFormatConfiguration;
+import oracle.apmaas.common.agentToEngine.configuration.agent.servlet.ServletConfiguration;
 
 /**
  * Holds the configurations that the agent's engine sends, read here from the properties file named
@@ -50,8 +54,10 @@ public class ConfigurationManager {
         switch (type) {
         case PathFormat:
             return new PathFormatConfiguration(settings);
+        case BrowserAgent:
+            return new BrowserAgentConfiguration(settings);
         default:
-            return null;
+            return new ServletConfiguration(settings, type.name() + ".");
         }
     }
 
@@ -91,8 +97,15 @@ public class ConfigurationManager {
      *         when the setting is missing
      */
     public static List<String> getList(Properties settings, String key) {
+        return split(settings.getProperty(key, ""));
+    }
+
+    /**
+     * @return the comma separated entries of the text, trimmed, empty ones left out
+     */
+    public static List<String> split(String value) {
         List<String> list = new ArrayList<String>();
-        for (String entry : settings.getProperty(key, "").split(",")) {
+        for (String entry : value.split(",")) {
             if (!entry.trim().isEmpty()) {
                 list.add(entry.trim());
             }
@@ -114,5 +127,16 @@ public class ConfigurationManager {
             pairs.add(new String[] {entry.substring(0, arrow).trim(), entry.substring(arrow + 2).trim()});
         }
         return pairs;
+    }
+
+    /**
+     * @return the "regex=>replacement" entries of a list setting, in their order
+     */
+    public static Map<Pattern, String> getRules(Properties settings, String key) {
+        Map<Pattern, String> rules = new LinkedHashMap<Pattern, String>();
+        for (String[] rule : getPairs(settings, key)) {
+            rules.put(Pattern.compile(rule[0]), rule[1]);
+        }
+        return rules;
     }
 }

@@ -5,14 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
 import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
-import org.junit.rules.TemporaryFolder;
 
 import oracle.apmaas.agent.instrumentation.definition.EntryPoint;
 import oracle.apmaas.agent.instrumentation.definition.OperationGenre;
@@ -21,18 +16,18 @@ import oracle.apmaas.agent.instrumentation.handlers.PropagationInfo;
 import oracle.apmaas.agent.probe.jaxrs.handlers.JaxrsBaseInvocationHandler;
 import oracle.apmaas.agent.runtime.handler.PropagationContextProcessor;
 import oracle.apmaas.agent.runtime.helper.OperationHelper;
+import oracle.apmaas.agent.testing.ConfigurationFile;
 import oracle.apmaas.common.agentToEngine.base.ObjectId;
 
 public class HttpHandlerTest {
     @Rule
-    public TemporaryFolder folder = new TemporaryFolder();
+    public ConfigurationFile configuration = new ConfigurationFile();
 
     private final HttpHandler handler = new HttpHandler();
 
     @After
     public void tearDown() {
         handler.clearFlowContext(null);
-        System.clearProperty("oracle.apmaas.agent.configuration");
     }
 
     private InvocationInfo call(String operationName, PropagationInfo inbound) {
@@ -105,14 +100,11 @@ public class HttpHandlerTest {
         assertNull(handler.formatUrlPath("/users/12", EntryPoint.JAXRS));
         assertNull(jaxrs.formatUrlPath("/users/12"));
 
-        File file = folder.newFile("agent.properties");
-        Files.write(file.toPath(), "PathFormat.JAXRS=/[0-9]+=>/{id}, /users/=>/people/\n".getBytes(StandardCharsets.UTF_8));
-        System.setProperty("oracle.apmaas.agent.configuration", file.getPath());
+        configuration.write("PathFormat.JAXRS=/[0-9]+=>/{id}, /users/=>/people/");
         assertEquals("/people/{id}/items/{id}", handler.formatUrlPath("/users/12/items/3", EntryPoint.JAXRS));
         assertEquals("/people/{id}", jaxrs.formatUrlPath("/users/12"));
 
-        Files.write(file.toPath(), "PathFormat.OTHER=a=>b\n".getBytes(StandardCharsets.UTF_8));
-        file.setLastModified(file.lastModified() + 2000);
+        configuration.write("PathFormat.OTHER=a=>b");
         assertEquals("/users/12", jaxrs.formatUrlPath("/users/12"));
     }
 }

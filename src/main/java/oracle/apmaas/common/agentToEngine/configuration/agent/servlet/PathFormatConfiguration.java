@@ -1,7 +1,6 @@
 package oracle.apmaas.common.agentToEngine.configuration.agent.servlet;
 
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
 import java.util.regex.Pattern;
@@ -20,11 +19,7 @@ public class PathFormatConfiguration implements IPathFormatConfiguration {
     public PathFormatConfiguration(Properties settings) {
         for (String key : settings.stringPropertyNames()) {
             if (key.startsWith(PREFIX)) {
-                Map<Pattern, String> entryPointRules = new LinkedHashMap<Pattern, String>();
-                for (String[] rule : ConfigurationManager.getPairs(settings, key)) {
-                    entryPointRules.put(Pattern.compile(rule[0]), rule[1]);
-                }
-                rules.put(key.substring(PREFIX.length()), entryPointRules);
+                rules.put(key.substring(PREFIX.length()), ConfigurationManager.getRules(settings, key));
             }
         }
     }

@@ -1,0 +1,7 @@
+package oracle.apmaas.agent.probe.jsp.system;
+
+/**
+ * Constants of the JSP probe.
+ */
+public interface JspConstants {
+}
