@@ -21,6 +21,7 @@ public class InvocationInfo {
     public String deploymentName;
     public String deploymentFileName;
     public String additionalDeploymentInfo;
+    public String deploymentType;
 
     public String targetHost;
     public int targetPort = -1;

@@ -1,9 +1,12 @@
 package oracle.apmaas.agent.probe.servlet.system;
 
+import java.io.File;
 import java.util.Enumeration;
 import java.util.Map;
 
+import javax.servlet.ServletRequest;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * Reads the servlet request and response that the instrumentation hands over as plain objects,
@@ -18,8 +21,23 @@ public class HttpObjectsAccessor {
         this.response = response;
     }
 
+    public boolean isServlet30() {
+        return ((ServletRequest) request).getServletContext().getMajorVersion() >= 3;
+    }
+
+    /** @return the last element of the web application's real path, null when it has none */
+    public String getDeploymentFileName() {
+        String realPath = ((ServletRequest) request).getServletContext().getRealPath("/");
+        return realPath == null ? null : new File(realPath).getName();
+    }
+
+    /** @return the response status, -1 for a response that is not an HTTP one */
+    public int responseGetStatus() {
+        return response instanceof HttpServletResponse ? ((HttpServletResponse) response).getStatus() : -1;
+    }
+
     public Map requestGetParameterMap() {
-        return ((javax.servlet.ServletRequest) request).getParameterMap();
+        return ((ServletRequest) request).getParameterMap();
     }
 
     public String requestGetHeader(String name) {

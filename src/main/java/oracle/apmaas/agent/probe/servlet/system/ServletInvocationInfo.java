@@ -18,6 +18,15 @@ public class ServletInvocationInfo extends InvocationInfo {
     public boolean isHttpServlet;
     public HttpObjectsAccessor httpObjectsAccessor;
 
+    /** The container's objects: servlet or filter, request, response and unwrapped response. */
+    public Object servlet;
+    public Object servletRequest;
+    public Object servletResponse;
+    public Object unwrappedResponse;
+    /** What the request threw and did not handle. */
+    public Throwable unhandledThrowable;
+    public boolean adfParameterPresent;
+
     /** The decoded URL path and the scope configuration that {@code proceed} found. */
     public String urlPath;
     public IScopeConfiguration scopeConfiguration;

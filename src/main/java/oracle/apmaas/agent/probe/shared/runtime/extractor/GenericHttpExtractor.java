@@ -170,7 +170,7 @@ public class GenericHttpExtractor implements HttpExtractor,ServletConstants
                 if (extStart > 0)
                 {
                     // don't strip the extension if the context ends with it
-                    if ((contextPath == null) || !info.deploymentName.endsWith(contextPath)) {
+                    if ((contextPath == null) || !contextPath.endsWith(info.deploymentName)) {
                         info.deploymentName = info.deploymentName.substring(0, extStart);
                     }
                 }

@@ -115,7 +115,7 @@ public class TomcatHttpExtractor extends GenericHttpExtractor {
                 int extStart = info.deploymentName.lastIndexOf(".");
                 if (extStart > 0) {
                     // don't strip the extension if the context ends with it
-                    if ((contextPath == null) || !info.deploymentName.endsWith(contextPath)) {
+                    if ((contextPath == null) || !contextPath.endsWith(info.deploymentName)) {
                         info.deploymentName = info.deploymentName.substring(0, extStart);
                     }
                 }
