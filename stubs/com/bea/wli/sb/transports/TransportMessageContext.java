@@ -1,0 +1,13 @@
+// Stand-in for the service bus class of that name (the host service bus), which no
+// registry serves: only what the agent's service bus probes call.
+package com.bea.wli.sb.transports;
+
+import com.bea.wli.sb.sources.Source;
+
+/**
+ * The message as the transport received or sends it.
+ */
+public interface TransportMessageContext {
+
+    Source getRequestPayload() throws TransportException;
+}
