@@ -16,4 +16,7 @@ public interface MessageContext {
     Object getVariableValue(String name) throws PipelineException;
 
     RequestMetaData getRequestMetaData(boolean copy);
+
+    /** @return the {@link Message} */
+    Object getMessage();
 }

@@ -92,7 +92,7 @@ public class OsbCommonUtils {
         }
     }
 
-    protected static Service getService(Ref ref) {
+    public static Service getService(Ref ref) {
         return ref == null ? null : ServiceCache.getInstance().get(ref);
     }
 

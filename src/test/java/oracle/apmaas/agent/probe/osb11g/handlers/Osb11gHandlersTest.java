@@ -39,8 +39,8 @@ import oracle.apmaas.agent.runtime.handler.PropagationContextProcessor;
 import oracle.apmaas.common.agentToEngine.base.ObjectId;
 
 public class Osb11gHandlersTest {
-    static final String SOAP11 = "http://schemas.xmlsoap.org/soap/envelope/";
-    static final String SOAP12 = "http://www.w3.org/2003/05/soap-envelope";
+    public static final String SOAP11 = "http://schemas.xmlsoap.org/soap/envelope/";
+    public static final String SOAP12 = "http://www.w3.org/2003/05/soap-envelope";
 
     private final BusinessHandler business = new BusinessHandler();
     private final ProxyHandler proxy = new ProxyHandler();
@@ -51,20 +51,20 @@ public class Osb11gHandlersTest {
         OsbCommonInfo.isPublish.remove();
     }
 
-    static Ref service(String protocol, BindingInfo.Type binding, boolean responds, boolean soap12) {
+    public static Ref service(String protocol, BindingInfo.Type binding, boolean responds, boolean soap12) {
         Ref ref = new Ref("BusinessService", "Shop/services/Svc" + System.nanoTime());
         ServiceCache.getInstance().register(ref, new Service(protocol, new BindingInfo(binding),
                 responds ? new BindingInfo(binding) : null, soap12, Collections.singleton("declaredOp")));
         return ref;
     }
 
-    static Source payload(final String text) throws Exception {
+    public static Source payload(final String text) throws Exception {
         Source source = mock(Source.class);
         when(source.getInputStream(any())).thenAnswer(call -> new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)));
         return source;
     }
 
-    static String envelope(String namespace, String body) {
+    public static String envelope(String namespace, String body) {
         return "<e:Envelope xmlns:e='" + namespace + "'><e:Header><h/></e:Header><e:Body>" + body + "</e:Body></e:Envelope>";
     }
 
