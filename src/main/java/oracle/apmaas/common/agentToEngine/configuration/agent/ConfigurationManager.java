@@ -10,9 +10,9 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
-import java.util.regex.Pattern;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Pattern;
 
 import oracle.apmaas.agent.instrumentation.Trace;
 import oracle.apmaas.common.agentToEngine.configuration.agent.servlet.BrowserAgentConfiguration;
