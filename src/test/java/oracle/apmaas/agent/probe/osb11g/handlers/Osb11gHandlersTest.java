@@ -12,6 +12,7 @@ import static org.mockito.Mockito.when;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.function.Function;
 
 import org.junit.After;
 import org.junit.Test;
@@ -221,20 +222,28 @@ public class Osb11gHandlersTest {
         assertSame(routed, proxy.readFlowContext(routed));
     }
 
-    @Test
-    public void proxyRebuildsTheFlowContextFromEitherFormat() {
+    /** Both builders of a proxy: the callee id becomes caller and operation id, all infos of the genre. */
+    public static void assertRebuildsFromEitherFormat(Function<String, InvocationInfo> current,
+            Function<String, InvocationInfo> v1, OperationGenre genre) {
         PropagationInfo sent = new PropagationInfo();
         sent.requestTypeId = new ObjectId(2);
         sent.calleeId = new ObjectId(9);
         sent.dyeConfig = "dye";
         for (InvocationInfo fc : new InvocationInfo[] {
-            proxy.buildFlowContextFromPropagationContext(PropagationContextProcessor.serializePropagationContext(sent)),
-            proxy.buildFlowContextFromPropagationContextV1(PropagationContextProcessor.serializePropagationContextV1(sent))}) {
-            assertEquals(OperationGenre.JMS, fc.operationGenre);
-            assertEquals(OperationGenre.JMS, fc.rootInfo.operationGenre);
+            current.apply(PropagationContextProcessor.serializePropagationContext(sent)),
+            v1.apply(PropagationContextProcessor.serializePropagationContextV1(sent))}) {
+            assertEquals(genre, fc.operationGenre);
+            assertEquals(genre, fc.inboundInvInfo.operationGenre);
+            assertEquals(genre, fc.rootInfo.operationGenre);
             assertEquals(new ObjectId(9), fc.operationId);
             assertEquals(new ObjectId(9), ((PropagationInfo) fc.propagationInfoRef).callerId);
             assertEquals("dye", fc.dyeConfig);
         }
+    }
+
+    @Test
+    public void proxyRebuildsTheFlowContextFromEitherFormat() {
+        assertRebuildsFromEitherFormat(proxy::buildFlowContextFromPropagationContext,
+                proxy::buildFlowContextFromPropagationContextV1, OperationGenre.JMS);
     }
 }

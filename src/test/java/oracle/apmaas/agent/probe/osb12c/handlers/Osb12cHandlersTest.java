@@ -38,11 +38,8 @@ import com.bea.wli.sb.transports.RequestHeaders;
 import com.bea.wli.sb.transports.RequestMetaData;
 import oracle.apmaas.agent.instrumentation.definition.OperationGenre;
 import oracle.apmaas.agent.instrumentation.handlers.InvocationInfo;
-import oracle.apmaas.agent.instrumentation.handlers.PropagationInfo;
 import oracle.apmaas.agent.probe.osb11g.handlers.Osb11gHandlersTest;
 import oracle.apmaas.agent.probe.osb12c.system.OsbCommonInfo;
-import oracle.apmaas.agent.runtime.handler.PropagationContextProcessor;
-import oracle.apmaas.common.agentToEngine.base.ObjectId;
 
 public class Osb12cHandlersTest {
     private final BusinessHandler business = new BusinessHandler();
@@ -218,17 +215,7 @@ public class Osb12cHandlersTest {
 
     @Test
     public void proxyRebuildsTheFlowContextFromEitherFormat() {
-        PropagationInfo sent = new PropagationInfo();
-        sent.calleeId = new ObjectId(9);
-        sent.dyeConfig = "dye";
-        for (InvocationInfo fc : new InvocationInfo[] {
-            proxy.buildFlowContextFromPropagationContext(PropagationContextProcessor.serializePropagationContext(sent)),
-            proxy.buildFlowContextFromPropagationContextV1(PropagationContextProcessor.serializePropagationContextV1(sent))}) {
-            assertEquals(OperationGenre.OSB_PROXY, fc.operationGenre);
-            assertEquals(OperationGenre.OSB_PROXY, fc.inboundInvInfo.operationGenre);
-            assertEquals(new ObjectId(9), fc.operationId);
-            assertEquals(new ObjectId(9), ((PropagationInfo) fc.propagationInfoRef).callerId);
-            assertEquals("dye", fc.dyeConfig);
-        }
+        Osb11gHandlersTest.assertRebuildsFromEitherFormat(proxy::buildFlowContextFromPropagationContext,
+                proxy::buildFlowContextFromPropagationContextV1, OperationGenre.OSB_PROXY);
     }
 }
