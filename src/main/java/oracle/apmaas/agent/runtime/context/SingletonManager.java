@@ -26,8 +26,9 @@ public final class SingletonManager {
         return configurationManager;
     }
 
+    /** @return the instance cache, read again while the agent identity is not known */
     public static synchronized InstanceCache getInstanceCache() {
-        if (instanceCache == null) {
+        if (instanceCache == null || instanceCache.agentIdentity == null) {
             instanceCache = new InstanceCache();
         }
         return instanceCache;

@@ -7,11 +7,9 @@ import java.util.Map;
  * A size-bound, thread-safe cache: past its maximum size the least recently used entry goes.
  */
 public class LruCache<K, V> {
-    private final String name;
     private final Map<K, V> entries;
 
     public LruCache(String name, final int maxSize) {
-        this.name = name;
         // access order makes the eldest entry the least recently used one
         this.entries = new LinkedHashMap<K, V>(16, 0.75f, true) {
             private static final long serialVersionUID = 1L;
@@ -29,10 +27,5 @@ public class LruCache<K, V> {
 
     public synchronized void put(K key, V value) {
         entries.put(key, value);
-    }
-
-    @Override
-    public String toString() {
-        return "LruCache " + name;
     }
 }

@@ -62,7 +62,11 @@ public class OsbCommonUtils {
         }
     }
 
+    /** Stores nothing on a null target, since no lookup could find it. */
     public static void setContext(Object target, String key, boolean weak, Object value) {
+        if (target == null) {
+            return;
+        }
         synchronized (contexts) {
             for (Object stale; (stale = released.poll()) != null;) {
                 contexts.remove(stale);

@@ -10,7 +10,7 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * Reads the servlet request and response that the instrumentation hands over as plain objects,
- * since the probe classes are loaded apart from the application server's servlet API.
+ * cast to the servlet API that the probes see.
  */
 public class HttpObjectsAccessor {
     private final Object request;
@@ -22,7 +22,12 @@ public class HttpObjectsAccessor {
     }
 
     public boolean isServlet30() {
-        return ((ServletRequest) request).getServletContext().getMajorVersion() >= 3;
+        try {
+            return ((ServletRequest) request).getServletContext().getMajorVersion() >= 3;
+        } catch (NoSuchMethodError e) {
+            // an older container: its servlet API has no getServletContext
+            return false;
+        }
     }
 
     /** @return the last element of the web application's real path, null when it has none */
@@ -31,9 +36,14 @@ public class HttpObjectsAccessor {
         return realPath == null ? null : new File(realPath).getName();
     }
 
-    /** @return the response status, -1 for a response that is not an HTTP one */
+    /** @return the response status, -1 for a non-HTTP response or an API without getStatus */
     public int responseGetStatus() {
-        return response instanceof HttpServletResponse ? ((HttpServletResponse) response).getStatus() : -1;
+        try {
+            return response instanceof HttpServletResponse ? ((HttpServletResponse) response).getStatus() : -1;
+        } catch (NoSuchMethodError e) {
+            // a container older than Servlet 3.0
+            return -1;
+        }
     }
 
     public Map requestGetParameterMap() {

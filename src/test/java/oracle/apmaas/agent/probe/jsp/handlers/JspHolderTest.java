@@ -13,10 +13,8 @@ import java.util.Map;
 import org.junit.Rule;
 import org.junit.Test;
 
-import oracle.apmaas.agent.runtime.context.InstanceCache;
 import oracle.apmaas.agent.runtime.context.SingletonManager;
 import oracle.apmaas.agent.testing.ConfigurationFile;
-import oracle.apmaas.common.agentToEngine.base.ObjectId;
 import oracle.apmaas.common.utility.container.ContainerInformation;
 
 public class JspHolderTest {
@@ -47,9 +45,9 @@ public class JspHolderTest {
         assertFalse(holder.isAgentInitialized());
         assertNull(holder.getBaseAddress());
 
-        InstanceCache cache = SingletonManager.getInstanceCache();
-        cache.agentIdentity = new ObjectId(12);
-        cache.agentVersionKey = new ObjectId(3);
+        // asked before the identity is set: it is read again once it is
+        System.setProperty("oracle.apmaas.agent.id", "12");
+        System.setProperty("oracle.apmaas.agent.versionKey", "3");
         System.setProperty(SingletonManager.CONTAINER_PROPERTY, ShopContainer.class.getName());
         try {
             assertEquals("12", holder.getAgentId());
@@ -57,8 +55,8 @@ public class JspHolderTest {
             assertTrue(holder.isAgentInitialized());
             assertEquals("http://shop.example.com:7001", holder.getBaseAddress());
         } finally {
-            cache.agentIdentity = null;
-            cache.agentVersionKey = null;
+            System.clearProperty("oracle.apmaas.agent.id");
+            System.clearProperty("oracle.apmaas.agent.versionKey");
             System.clearProperty(SingletonManager.CONTAINER_PROPERTY);
         }
     }

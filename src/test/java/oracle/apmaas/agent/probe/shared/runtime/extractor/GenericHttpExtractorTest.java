@@ -42,7 +42,11 @@ public class GenericHttpExtractorTest {
     private static ServletInvocationInfo info(int majorVersion, String realPath, Object response) {
         ServletContext context = context(majorVersion, realPath);
         ServletRequest request = mock(ServletRequest.class);
-        when(request.getServletContext()).thenReturn(context);
+        if (majorVersion > 0) {
+            when(request.getServletContext()).thenReturn(context);
+        } else { // a servlet API older than 3.0, which lacks the method
+            when(request.getServletContext()).thenThrow(new NoSuchMethodError());
+        }
         ServletInvocationInfo info = new ServletInvocationInfo(OperationGenre.SERVLET);
         info.httpObjectsAccessor = new HttpObjectsAccessor(request, response);
         info.servletRequest = request;
@@ -87,7 +91,7 @@ public class GenericHttpExtractorTest {
         assertEquals("shop", info.deploymentName);
         assertEquals("(no deployment)", info.deploymentFileName);
 
-        info = info(2, null, null);
+        info = info(0, null, null);
         info.servlet = mock(Filter.class);
         generic.extractDeploymentInfo(null, null, info);
         assertEquals("(no deployment)", info.deploymentName);
@@ -100,6 +104,9 @@ public class GenericHttpExtractorTest {
         when(response.getStatus()).thenReturn(404);
         assertEquals(404, generic.extractResponseStatusCode(info(3, null, response)));
         assertEquals(-1, generic.extractResponseStatusCode(info(3, null, new Object())));
+        HttpServletResponse older = mock(HttpServletResponse.class);
+        when(older.getStatus()).thenThrow(new NoSuchMethodError());
+        assertEquals(-1, generic.extractResponseStatusCode(info(0, null, older)));
 
         ServletInvocationInfo info = info(3, null, null);
         info.servletClassName = "com.shop.CartServlet";
