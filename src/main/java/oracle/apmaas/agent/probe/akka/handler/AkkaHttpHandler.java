@@ -24,8 +24,6 @@ import oracle.apmaas.common.agentToEngine.configuration.agent.servlet.IScopeConf
 import oracle.apmaas.common.agentToEngine.configuration.agent.servlet.IServletConfiguration;
 import oracle.apmaas.common.utility.StringUtil;
 
-import scala.collection.immutable.$colon$colon;
-
 /**
  * Request filter and operation naming for Akka HTTP, reusing the servlet handler's flow but
  * reading Akka configuration first and the servlet configuration only when no Akka configuration
@@ -44,10 +42,10 @@ public class AkkaHttpHandler extends ServletHandler implements IAkkaHttpHandler 
             contextRoot = "/";
         } else {
             try {
-                // If decoding throws, the raw, still-encoded value is kept and the request goes
-                // on.
+                // If decoding throws, as for a stray "%", the raw, still-encoded value is kept and
+                // the request goes on.
                 contextRoot = URLDecoder.decode(contextRoot, "UTF-8");
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 s_logger.log(Level.WARNING,
                         "Exception while decoding the contextRoot: " + contextRoot, e);
             }
@@ -61,7 +59,7 @@ public class AkkaHttpHandler extends ServletHandler implements IAkkaHttpHandler 
         } else {
             try {
                 urlPath = URLDecoder.decode(urlPath, "UTF-8");
-            } catch (UnsupportedEncodingException e) {
+            } catch (UnsupportedEncodingException | IllegalArgumentException e) {
                 s_logger.log(Level.WARNING, "Exception while decoding the URL path: " + urlPath, e);
             }
         }
@@ -222,10 +220,9 @@ public class AkkaHttpHandler extends ServletHandler implements IAkkaHttpHandler 
 
         for (List<String> list : headerGroups) {
 
-            // The cast assumes headers is a non-empty Scala list. A null or empty list would throw
-            // ClassCastException here, outside the inner catch.
+            // The cast assumes headers is a Scala list, empty (Nil) or not.
             scala.collection.immutable.List<akka.http.scaladsl.model.HttpHeader> headers =
-                    (($colon$colon<akka.http.scaladsl.model.HttpHeader>)info.headers);
+                    ((scala.collection.immutable.List<akka.http.scaladsl.model.HttpHeader>)info.headers);
 
             scala.collection.immutable.List<akka.http.scaladsl.model.HttpHeader> httpHeader =
                     headers;

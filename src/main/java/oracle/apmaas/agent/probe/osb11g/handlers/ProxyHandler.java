@@ -42,8 +42,8 @@ public class ProxyHandler extends OSBHandlerBase {
         // nothing between the dots.
         String operationName = "";
         if (routerContext != null) {
-            // Read before the try so the catch can fall back to the first declared operation; an
-            // empty set there would make next() throw.
+            // Read before the try so the catch can fall back to the first declared operation; with
+            // none declared the name stays empty.
             Set<String> operationNames = routerContext.getProxyService().getOperationNames();
             try {
                 // 若上下文信息为空或者操作名称为空，则获取调用链信息中的操作名称，否则使用已存在的操作名称
@@ -55,7 +55,9 @@ public class ProxyHandler extends OSBHandlerBase {
             } catch (Exception e) {
                 // Any failure while reading the message operation lands here, including one thrown
                 // by getOperationName.
-                operationName = operationNames.iterator().next();
+                if (!operationNames.isEmpty()) {
+                    operationName = operationNames.iterator().next();
+                }
             }
         }
 
@@ -218,10 +220,9 @@ public class ProxyHandler extends OSBHandlerBase {
     @Override
     public InvocationInfo readFlowContext(InvocationInfo info) {
         InvocationInfo flowContext = null;
-        if (info != null) {
+        // Like write and clear, an info without a RouterContext has no flow context.
+        if (info != null && info.get("RouterContext") != null) {
             RouterContext routerContext = (RouterContext)info.get("RouterContext");
-            // Unlike write and clear, there is no null check on the RouterContext here, so an info
-            // without one throws.
             RouterOptions routerOptions = routerContext.getRouterOptions();
             // Flow context is kept under the "FLOW_CONTEXT" key in the router options, shared with
             // writeFlowContext and innerClearFlowContext.

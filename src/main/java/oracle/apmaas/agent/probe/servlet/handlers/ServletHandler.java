@@ -57,10 +57,10 @@ public class ServletHandler extends BaseInvocationHandler implements
 				// therefore we decode them.
 				contextRoot = URLDecoder.decode(contextRoot, "UTF-8");
 			}
-			catch (UnsupportedEncodingException e)
+			catch (UnsupportedEncodingException | IllegalArgumentException e)
 			{
-				// This should never happen because the decoding type is
-				// hard-coded and in the JDK.
+				// The encoding is hard-coded and in the JDK; a malformed escape
+				// keeps the raw value.
 				s_logger.log(Level.WARNING, "Exception while decoding the contextRoot: " + contextRoot, e);
 
 			}
@@ -81,11 +81,10 @@ public class ServletHandler extends BaseInvocationHandler implements
 				// therefore we decode them.
 				urlPath = URLDecoder.decode(urlPath, "UTF-8");
 			}
-			catch (UnsupportedEncodingException e)
+			catch (UnsupportedEncodingException | IllegalArgumentException e)
 			{
-				// This should never happen because the decoding type is
-				// hard-coded and
-				// in the JDK.
+				// The encoding is hard-coded and in the JDK; a malformed escape
+				// keeps the raw value.
 				s_logger.log(Level.WARNING, "Exception while decoding the URL path: " + urlPath, e);
 			}
 		}

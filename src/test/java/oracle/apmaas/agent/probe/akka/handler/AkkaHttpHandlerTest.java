@@ -44,6 +44,9 @@ public class AkkaHttpHandlerTest {
                 "AKKA.partitionByParameter=lang", "AKKA.headerGroups=X-A,X-C;X-B,X-A");
         assertTrue(handler.proceed(request("/a.png")));
         assertFalse(handler.proceed(request("/internal/x")));
+        AkkaHttpInvocationInfo raw = request("/internal/50%");
+        raw.contextPath = "/50%";
+        assertFalse(handler.proceed(raw));
         AkkaHttpInvocationInfo info = request("/api/users");
         assertTrue(handler.proceed(info));
         handler.updateOperationName(info);

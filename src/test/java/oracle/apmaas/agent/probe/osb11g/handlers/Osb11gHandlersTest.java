@@ -139,6 +139,9 @@ public class Osb11gHandlersTest {
         when(message.getOperation()).thenThrow(new PipelineException("no message"));
         proxy.prepareOperationInfo(info, ref);
         assertEquals(ref.getFullName() + ".declaredOp.BusinessService", info.operationName);
+        info = new InvocationInfo(OperationGenre.OSB_PROXY);
+        proxy.prepareOperationInfo(info, ref);
+        assertEquals(ref.getFullName() + "..BusinessService", info.operationName);
     }
 
     @Test

@@ -53,6 +53,7 @@ public class ServletHandlerTest {
                 "Servlet.excludedPatterns=/shop/health\\\\?probe=.*");
         assertFalse(proceed("/admin%20tools", "/admin%20tools/x", null));
         assertFalse(proceed("/shop", "/shop/logo.gif", null));
+        assertFalse(proceed("/50%", "/50%/logo.gif", null)); // a stray % keeps the raw path
         assertFalse(proceed("/shop", "/shop/health", "probe=1"));
         assertTrue(proceed("/shop", "/shop/health", null));
         ServletInvocationInfo adf = request("/shop", "/shop/cart", null);

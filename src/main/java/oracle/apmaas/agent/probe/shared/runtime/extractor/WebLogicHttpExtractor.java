@@ -185,7 +185,7 @@ public class WebLogicHttpExtractor extends GenericHttpExtractor implements Servl
         String result = s;
         try {
             result = URLDecoder.decode(result, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             logger.log(Level.FINER, "Failed to decode String: " + s, e);
         }
         return result;

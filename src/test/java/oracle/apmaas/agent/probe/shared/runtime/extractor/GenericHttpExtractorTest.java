@@ -63,6 +63,9 @@ public class GenericHttpExtractorTest {
         info.requestURI = "";
         generic.extractOperationName(null, info);
         assertEquals("/", info.operationName);
+        info.requestURI = "/50%;jsessionid=AB12";
+        generic.extractOperationName(null, info);
+        assertEquals("/50%", info.operationName);
     }
 
     @Test

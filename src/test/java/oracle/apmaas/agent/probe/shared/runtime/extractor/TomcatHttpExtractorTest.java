@@ -113,5 +113,11 @@ public class TomcatHttpExtractorTest {
 
         info.unwrappedResponse = new Object();
         assertEquals(-1, tomcat.extractResponseStatusCode(info));
+
+        info.servletResponse = null;
+        info.unwrappedResponse = coyote;
+        assertEquals(201, tomcat.extractResponseStatusCode(info));
+        info.unwrappedResponse = null;
+        assertEquals(-1, tomcat.extractResponseStatusCode(info));
     }
 }

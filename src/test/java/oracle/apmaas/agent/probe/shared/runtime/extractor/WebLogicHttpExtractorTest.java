@@ -84,6 +84,9 @@ public class WebLogicHttpExtractorTest {
         ServletInvocationInfo info = new ServletInvocationInfo(OperationGenre.SERVLET);
         weblogic.extractOperationName(request, info);
         assertEquals("/my shop/cart/42", info.operationName);
+        when(request.getContextPath()).thenReturn("/50%");
+        weblogic.extractOperationName(request, info);
+        assertEquals("/50%/cart/42", info.operationName);
     }
 
     private int status(int status, Throwable thrown) {
