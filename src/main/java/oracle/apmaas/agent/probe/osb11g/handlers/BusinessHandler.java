@@ -34,7 +34,7 @@ public class BusinessHandler extends OSBHandlerBase {
             if (flowContext != null) {
                 // The publish flag is read only when a flow context exists, and it is removed once
                 // consumed so that a later call on the same thread is not also treated as one-way.
-                Boolean isPublish = (Boolean) OsbCommonInfo.isPublish.get();
+                Boolean isPublish = OsbCommonInfo.isPublish.get();
                 if (isPublish != null && isPublish) {
                     info.isAsynchronousCall = true;
                     info.put("IS_ONEWAY", true);

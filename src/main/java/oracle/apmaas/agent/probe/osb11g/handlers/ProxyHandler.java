@@ -73,7 +73,7 @@ public class ProxyHandler extends OSBHandlerBase {
         if (flowContext != null) {
             // The publish flag is thread-local and read only when a flow context exists; removing
             // it after use keeps it from marking a later call on the same thread.
-            Boolean isPublish = (Boolean)OsbCommonInfo.isPublish.get();
+            Boolean isPublish = OsbCommonInfo.isPublish.get();
             if (isPublish != null && isPublish) {
                 info.isAsynchronousCall = true;
                 info.put("IS_ONEWAY", true);

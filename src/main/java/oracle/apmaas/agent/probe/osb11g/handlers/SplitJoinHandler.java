@@ -38,7 +38,7 @@ public class SplitJoinHandler extends OSBHandlerBase {
             // 异步调用
             if (flowContext != null) {
                 // Removed after use so the thread-local flag affects only one call on this thread.
-                Boolean isPublish = (Boolean)OsbCommonInfo.isPublish.get();
+                Boolean isPublish = OsbCommonInfo.isPublish.get();
                 if (isPublish != null && isPublish) {
                     info.isAsynchronousCall = true;
                     info.put("IS_ONEWAY", true);

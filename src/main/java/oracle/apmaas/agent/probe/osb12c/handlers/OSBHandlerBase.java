@@ -57,7 +57,7 @@ public abstract class OSBHandlerBase extends BaseInvocationHandler implements IO
 		// An empty name or the placeholder "ANY OPERATION" means no concrete operation was
 		// configured, so the SOAPAction header is tried next.
 		if (StringUtil.isEmpty(operationName) || "ANY OPERATION".equals(operationName)) {
-			operationName = getSoapAction((RequestMetaData) dispatchContext.getRequest().getMetaData());
+			operationName = getSoapAction(dispatchContext.getRequest().getMetaData());
 		}
 		// A leading "$" marks a variable reference: the name after the "$" is looked up in the
 		// message context of the calling pipeline, e.g. "$op" reads variable "op".
@@ -130,7 +130,7 @@ public abstract class OSBHandlerBase extends BaseInvocationHandler implements IO
 			if (flowContext != null) {
 				// The publish flag is a per-thread one-shot: it is cleared once used so it does
 				// not mark later calls on the same thread.
-				Boolean isPublish = (Boolean) OsbCommonInfo.isPublish.get();
+				Boolean isPublish = OsbCommonInfo.isPublish.get();
 				if (isPublish != null && isPublish) {
 					info.isAsynchronousCall = true;
 					OsbCommonInfo.isPublish.remove();
@@ -330,7 +330,7 @@ public abstract class OSBHandlerBase extends BaseInvocationHandler implements IO
 	};
 	
 	public RequestMetaData getRequestMetaData(DispatchContext dispatchContext) throws Exception {	
-		return (RequestMetaData) dispatchContext.getRequest().getMetaData();
+		return dispatchContext.getRequest().getMetaData();
 	}
 	
 	public String getTargetHost(InvocationInfo info){

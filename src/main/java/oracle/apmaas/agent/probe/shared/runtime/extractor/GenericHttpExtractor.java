@@ -77,7 +77,7 @@ public class GenericHttpExtractor implements HttpExtractor,ServletConstants
             // On Servlet 3.0 containers the accessor supplies the file name directly and the
             // Servlet/Filter lookups are skipped.
             if (servletInvocationInfo.httpObjectsAccessor.isServlet30()) {
-                info.deploymentFileName = ((ServletInvocationInfo) info).httpObjectsAccessor.getDeploymentFileName();
+                info.deploymentFileName = servletInvocationInfo.httpObjectsAccessor.getDeploymentFileName();
             }
             else if (servletInvocationInfo.servlet instanceof Servlet) {
                 extractDeploymentFileNameForServlet(servletInvocationInfo);
