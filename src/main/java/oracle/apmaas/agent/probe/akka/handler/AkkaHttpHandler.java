@@ -221,11 +221,8 @@ public class AkkaHttpHandler extends ServletHandler implements IAkkaHttpHandler 
         for (List<String> list : headerGroups) {
 
             // The cast assumes headers is a Scala list, empty (Nil) or not.
-            scala.collection.immutable.List<akka.http.scaladsl.model.HttpHeader> headers =
-                    ((scala.collection.immutable.List<akka.http.scaladsl.model.HttpHeader>)info.headers);
-
-            scala.collection.immutable.List<akka.http.scaladsl.model.HttpHeader> httpHeader =
-                    headers;
+            scala.collection.immutable.List<HttpHeader> httpHeader =
+                    (scala.collection.immutable.List<HttpHeader>)info.headers;
             StringBuilder sb = new StringBuilder(operationName);
 
             boolean needPartition = true;

@@ -120,8 +120,7 @@ public class ProxyHandler extends OSBHandlerBase {
             // printed stack trace and a null return rather than an exception.
             Method method = messageContext.getClass().getMethod("getRequestMetaData", boolean.class);
             // The boolean argument passed is always true.
-            RequestMetaData requestMetaData = (RequestMetaData)method.invoke(messageContext, true);
-            return requestMetaData;
+            return (RequestMetaData)method.invoke(messageContext, true);
         } catch (NoSuchMethodException e) {
             e.printStackTrace();
         } catch (InvocationTargetException e) {

@@ -38,8 +38,7 @@ public class BusinessHandler extends OSBHandlerBase {
     public String getTargetHost(InvocationInfo info) {
         DispatchContext dispatchContext = (DispatchContext) info.get("DispatchContext");
         // Throws NullPointerException if no DispatchContext is stored or the options carry no URI.
-        String host = dispatchContext.getOptions().getURI().getHost();
-        return host;
+        return dispatchContext.getOptions().getURI().getHost();
     }
 
     /**
@@ -51,8 +50,7 @@ public class BusinessHandler extends OSBHandlerBase {
     public int getTargetPort(InvocationInfo info) {
         DispatchContext dispatchContext = (DispatchContext) info.get("DispatchContext");
         // java.net.URI.getPort returns -1 when the URI names no port, so -1 can come back here.
-        int port = dispatchContext.getOptions().getURI().getPort();
-        return port;
+        return dispatchContext.getOptions().getURI().getPort();
     }
 
     public InvocationInfo buildFlowContextFromPropagationContext(String propagationContext) {

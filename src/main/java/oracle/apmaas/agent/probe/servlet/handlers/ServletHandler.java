@@ -387,7 +387,7 @@ public class ServletHandler extends BaseInvocationHandler implements
             {
                 PropagationContextProcessor.writeKey(dos, (ObjectId) responsePropInfo.calleeId);
             }
-            return oracle.apmaas.common.utility.StringUtil.toHexString(baos.toByteArray());
+            return StringUtil.toHexString(baos.toByteArray());
         }
         catch (IOException e)
         {

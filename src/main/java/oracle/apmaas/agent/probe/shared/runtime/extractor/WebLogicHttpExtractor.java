@@ -64,7 +64,7 @@ public class WebLogicHttpExtractor extends GenericHttpExtractor implements Servl
             // null.
             int suffixStart = info.deploymentFileName.lastIndexOf(".") + 1;
             if(suffixStart > 0){
-                deploymentSuffix = info.deploymentFileName.substring(info.deploymentFileName.lastIndexOf(".") + 1).toUpperCase();
+                deploymentSuffix = info.deploymentFileName.substring(suffixStart).toUpperCase();
             }
 
 
