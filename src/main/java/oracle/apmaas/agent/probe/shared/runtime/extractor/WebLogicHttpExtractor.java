@@ -163,17 +163,17 @@ public class WebLogicHttpExtractor extends GenericHttpExtractor implements Servl
             // UnavailableException extends ServletException, so it must be checked first or it
             // would give 500 instead of 503.
             if(info.unhandledThrowable instanceof UnavailableException){
-                code = 503; //Service Unavailable
+                code = HttpServletResponse.SC_SERVICE_UNAVAILABLE;
             } else if(info.unhandledThrowable instanceof ServletException){
-                code = 500; // Internal Server Error
+                code = HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
             } else if(info.unhandledThrowable instanceof SocketTimeoutException) {
-                code = 408; //Request Timeout
+                code = HttpServletResponse.SC_REQUEST_TIMEOUT;
             } else if(info.unhandledThrowable instanceof JspFileNotFoundException) {
-                code = 404; //Not found.
+                code = HttpServletResponse.SC_NOT_FOUND;
             } else if(info.unhandledThrowable instanceof ThreadDeath){
                 // NO-OP.  Don't try to send a status code if the thread is dying.
             }else{
-                code = 500; // Internal Server Error: It is not known that all unhandled exceptions lead to this.
+                code = HttpServletResponse.SC_INTERNAL_SERVER_ERROR; // It is not known that all unhandled exceptions lead to this.
             }
         }
 
