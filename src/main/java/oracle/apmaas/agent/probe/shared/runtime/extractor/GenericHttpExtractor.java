@@ -102,9 +102,9 @@ public class GenericHttpExtractor implements HttpExtractor,ServletConstants
     public void extractDeploymentFileNameForServlet(ServletInvocationInfo servletInvocationInfo) {
         //Read Deployment - File name
 
-        Servlet servletTemp = (Servlet) servletInvocationInfo.servlet;
-        if (servletTemp != null) {
-            ServletConfig config = servletTemp.getServletConfig();
+        Servlet servlet = (Servlet) servletInvocationInfo.servlet;
+        if (servlet != null) {
+            ServletConfig config = servlet.getServletConfig();
             if (config != null) {
                 ServletContext context = config.getServletContext();
                 if (context != null) {

@@ -137,16 +137,16 @@ public class TomcatHttpExtractor extends GenericHttpExtractor {
     @Override
     public int extractResponseStatusCode(ServletInvocationInfo info) {
         //Try to get statusCode by ServletResponse
-        ObjectExplorer respExploer = new ObjectExplorer(info.servletResponse);
+        ObjectExplorer respExplorer = new ObjectExplorer(info.servletResponse);
         // The status is read from the servlet response through HttpServletResponse.getStatus
         // first.
-        Integer statusCode = respExploer.invokeMethodToInteger("getStatus", "javax.servlet.http.HttpServletResponse",(info.servletResponse == null) ? null : info.servletResponse.getClass().getClassLoader(),null,null, ObjectExplorer.EnumMethodKey.javax_servlet_http_HttpServletResponse_getStatus);
+        Integer statusCode = respExplorer.invokeMethodToInteger("getStatus", "javax.servlet.http.HttpServletResponse",(info.servletResponse == null) ? null : info.servletResponse.getClass().getClassLoader(),null,null, ObjectExplorer.EnumMethodKey.javax_servlet_http_HttpServletResponse_getStatus);
 
         //Try to get statusCode by UnwrappedResponse
         if(statusCode == null){
-            respExploer = new ObjectExplorer(info.unwrappedResponse);
+            respExplorer = new ObjectExplorer(info.unwrappedResponse);
             // Fallback to the Coyote response's getStatus when the servlet response gives none.
-            statusCode = respExploer.invokeMethodToInteger("getStatus", "org.apache.coyote.Response",(info.unwrappedResponse == null) ? null : info.unwrappedResponse.getClass().getClassLoader(),null,null, ObjectExplorer.EnumMethodKey.org_apache_coyote_Response_getStatus);
+            statusCode = respExplorer.invokeMethodToInteger("getStatus", "org.apache.coyote.Response",(info.unwrappedResponse == null) ? null : info.unwrappedResponse.getClass().getClassLoader(),null,null, ObjectExplorer.EnumMethodKey.org_apache_coyote_Response_getStatus);
         }
 
         // If error occurred

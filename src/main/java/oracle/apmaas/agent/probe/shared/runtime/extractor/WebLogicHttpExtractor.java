@@ -224,10 +224,10 @@ public class WebLogicHttpExtractor extends GenericHttpExtractor implements Servl
                             ServletContext sContext = stub.getContext();
                             if (sContext != null) {
                                 String hiddenVal =
-                                    sContext.getInitParameter("oracle.adf.view.rich.versionString." + "HIDDEN");
-                                String versionStr =
+                                    sContext.getInitParameter("oracle.adf.view.rich.versionString.HIDDEN");
+                                String executionContextProvider =
                                     sContext.getInitParameter("oracle.adf.view.faces.context.ENABLE_ADF_EXECUTION_CONTEXT_PROVIDER");
-                                if (hiddenVal != null || versionStr != null) {
+                                if (hiddenVal != null || executionContextProvider != null) {
                                     // Either init parameter being present counts as an ADF
                                     // application.
                                     info.adfParameterPresent = true;
