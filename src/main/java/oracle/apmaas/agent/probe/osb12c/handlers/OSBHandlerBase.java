@@ -63,16 +63,16 @@ public abstract class OSBHandlerBase extends BaseInvocationHandler implements IO
 		// message context of the calling pipeline, e.g. "$op" reads variable "op".
 		if (!StringUtil.isEmpty(operationName) && operationName.startsWith("$")) {
 			DispatchCallback callback = dispatchContext.getCallback();
-			Object o = OsbCommonUtils.getMember(callback, "_dispatchContext");
-			if (o != null) {
-				Object o1 = null;
+			Object member = OsbCommonUtils.getMember(callback, "_dispatchContext");
+			if (member != null) {
+				Object nestedContext = null;
 				// Dispatch contexts can be nested through "val$dispatchContext" members; follow
 				// the chain to the innermost one before taking its callback.
-				while ((o1 = OsbCommonUtils.getMember(o, "val$dispatchContext")) != null) {
-					o = o1;
+				while ((nestedContext = OsbCommonUtils.getMember(member, "val$dispatchContext")) != null) {
+					member = nestedContext;
 				}
-				o = OsbCommonUtils.getMember(o, "callback");
-				RouterContext rc = (RouterContext) OsbCommonUtils.getMember(o, "_context");
+				member = OsbCommonUtils.getMember(member, "callback");
+				RouterContext rc = (RouterContext) OsbCommonUtils.getMember(member, "_context");
 				MessageContext msgCtx = rc.getMessageContext();
 				// The variable may be unset, so the result can be null and falls through to the
 				// payload checks below.

@@ -42,9 +42,9 @@ public class GenericHttpExtractor implements HttpExtractor,ServletConstants
             // decodes to one of them also cuts the name here.
             str = URLDecoder.decode(str, "UTF-8");
 
-        } catch (UnsupportedEncodingException | IllegalArgumentException e1) {
+        } catch (UnsupportedEncodingException | IllegalArgumentException e) {
             // On failure the undecoded URI is kept and processing continues.
-            logger.log(Level.FINE, "Failed to decode servlet operation name " + info, e1);
+            logger.log(Level.FINE, "Failed to decode servlet operation name " + info, e);
         }
 
         // strip the jsessionid path parameter added by URL rewriting
